@@ -9,13 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -27,25 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+public class MainActivityTest extends OnDispatch {
 
     private ActivityController<MainActivity> open(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
-    }
-
-    private static WebView page(MainActivity activity) {
-        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    private static MainActivity.Bridge bridge(MainActivity activity) {
-        return (MainActivity.Bridge) shadowOf(page(activity)).getJavascriptInterface("Android");
     }
 
     @Test public void launcherOpensThePageVisibleWhileStarted() throws Exception {
@@ -63,10 +47,10 @@ public class MainActivityTest {
 
     @Test public void dutySwitchStartsAndStopsTheService() {
         MainActivity.Bridge page = bridge(open(new Intent(app, MainActivity.class)).get());
-        page.duty(true, "http://localhost:1/api/call", "token-1", "Online", "New order");
+        page.duty(true, api, "token-1", "Online", "New order");
         assertEquals(DriverService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         SharedPreferences duty = app.getSharedPreferences(DriverService.PREFS, 0);
-        assertEquals("http://localhost:1/api/call", duty.getString("api", null));
+        assertEquals(api, duty.getString("api", null));
         assertEquals("token-1", duty.getString("token", null));
         assertTrue(page.dutyOn());
 
@@ -78,7 +62,7 @@ public class MainActivityTest {
     @Test public void dutyOpensFullScreenSettingsWhenNotAllowed() {
         MainActivity screen = open(new Intent(app, MainActivity.class)).get();
         assertFalse(CallAlert.fullScreenAllowed(app));
-        bridge(screen).duty(true, "http://localhost:1/api/call", "token-1", "Online", "New order");
+        bridge(screen).duty(true, api, "token-1", "Online", "New order");
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", settings.getAction());
         assertEquals("package:kz.braranix.pro", settings.getDataString());
@@ -86,15 +70,15 @@ public class MainActivityTest {
 
     @Test public void sessionBindsPushAndAlertsAndSignOutReleasesThem() {
         MainActivity.Bridge page = bridge(open(new Intent(app, MainActivity.class)).get());
-        page.session("http://localhost:1/api/call", "token-1", "uz", "news,drivers");
+        page.session(api, "token-1", "uz", "news,drivers");
         SharedPreferences push = app.getSharedPreferences("orgonpro.push", 0);
         SharedPreferences alerts = app.getSharedPreferences("orgonpro.alerts", 0);
-        assertEquals("http://localhost:1/api/call", push.getString("api", null));
+        assertEquals(api, push.getString("api", null));
         assertEquals("token-1", push.getString("session", null));
         assertEquals("uz", alerts.getString("lang", null));
 
         alerts.edit().putStringSet("topics", new HashSet<>(Set.of("news"))).apply();
-        page.session("http://localhost:1/api/call", "", "uz", "");
+        page.session(api, "", "uz", "");
         assertEquals("", push.getString("session", null));
         assertNull(alerts.getStringSet("topics", null));
     }
@@ -103,7 +87,6 @@ public class MainActivityTest {
         ActivityController<MainActivity> screen = open(new Intent(app, MainActivity.class));
         bridge(screen.get()).callTexts("Kiruvchi", "Ha", "Yo'q");
         screen.stop();
-        CallAlert.ringing = 0;
         Robolectric.setupService(PushService.class).onMessageReceived(new RemoteMessage.Builder("driver@fcm")
                 .addData("type", "call").addData("callId", "9").addData("name", "Ali").build());
         Notification call = shadowOf(notifications).getNotification(7);
