@@ -256,7 +256,7 @@ public class DriverService extends Service implements LocationListener {
                     String body = l == null
                             ? "{\"action\":\"location\",\"online\":true}"
                             : String.format(Locale.US, "{\"action\":\"location\",\"online\":true,\"lat\":%.6f,\"lng\":%.6f,\"speed\":%d}",
-                                    l.getLatitude(), l.getLongitude(), (int) (l.hasSpeed() ? Math.round(l.getSpeed() * 3.6f) : 0));
+                                    l.getLatitude(), l.getLongitude(), l.hasSpeed() ? Math.round(l.getSpeed() * 3.6f) : 0);
                     int synced = post(api, token, body);
                     if (synced == 401) { signedOut(); return; }
                     // On a network or server failure keep the point for a later sync.
