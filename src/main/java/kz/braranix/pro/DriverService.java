@@ -257,10 +257,10 @@ public class DriverService extends Service implements LocationListener {
                             ? "{\"action\":\"location\",\"online\":true}"
                             : String.format(Locale.US, "{\"action\":\"location\",\"online\":true,\"lat\":%.6f,\"lng\":%.6f,\"speed\":%d}",
                                     l.getLatitude(), l.getLongitude(), l.hasSpeed() ? Math.round(l.getSpeed() * 3.6f) : 0);
-                    int synced = post(api, token, body);
-                    if (synced == 401) { signedOut(); return; }
+                    int status = post(api, token, body);
+                    if (status == 401) { signedOut(); return; }
                     // On a network or server failure keep the point for a later sync.
-                    if ((synced < 0 || synced >= 500) && l != null) OfflineQueue.add(this, offlinePoint(l));
+                    if ((status < 0 || status >= 500) && l != null) OfflineQueue.add(this, offlinePoint(l));
                 }
             }
             // 2) While the app is not visible, poll for incoming calls and new orders.
@@ -290,8 +290,8 @@ public class DriverService extends Service implements LocationListener {
             // Only the first unseen offer rings per tick. Later ones ring on the following ticks,
             // one every 5 s. An offer without an id throws and ends the tick.
             for (int i = 0; i < open.length(); i++) {
-                JSONObject od = open.getJSONObject(i);
-                if (announced.add(od.getLong("id"))) { ringFor(od); return; }
+                JSONObject offer = open.getJSONObject(i);
+                if (announced.add(offer.getLong("id"))) { ringFor(offer); return; }
             }
         } catch (Exception ignored) {
             // Network errors are expected on the road; the next tick retries.
