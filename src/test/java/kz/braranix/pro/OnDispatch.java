@@ -57,8 +57,13 @@ abstract class OnDispatch {
 
     /** The page's duty switch turned on with this token, then the service started as the host starts it. */
     ServiceController<DriverService> duty(String token) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         DriverService.start(app, api, token, "Online", "New order");
+        return startedService();
+    }
+
+    /** The host starts the service that the app asked for; the driver allowed location. */
+    ServiceController<DriverService> startedService() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ServiceController<DriverService> service = Robolectric.buildService(DriverService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         services.add(service);
